@@ -1,0 +1,4 @@
+package cn.dalranex.yuanye.voice
+
+/** 通话阶段。 */
+enum class VoiceCallPhase { CONNECTING, LISTENING, SPEAKING, SUMMARIZING, SUMMARY, ERROR }
