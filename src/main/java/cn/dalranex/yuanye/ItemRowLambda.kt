@@ -17,7 +17,7 @@ import cn.dalranex.yuanye.data.MarketPriceRow
 /**
  * Reads qtyKg.intValue during composition, so changing the shared quantity recomposes this row.
  */
-private data class ItemRowLambda(private val item: MarketPriceRow, private val qtyKg: MutableIntState) {
+data class ItemRowLambda(private val item: MarketPriceRow, private val qtyKg: MutableIntState) {
 
     @Composable
     operator fun invoke() {
@@ -57,7 +57,7 @@ private data class ItemRowLambda(private val item: MarketPriceRow, private val q
                 )
                 // Only kg-priced items get an estimate, because the quantity is in kilograms.
                 // Multiplying happens before truncation: 12.5 at 3kg shows ¥37, not 12×3=36.
-                val subline = if (item.isKg()) {
+                val subline = if (item.isKg) {
                     "${qtyKg.intValue}kg 预估 ¥${(item.price_mid * qtyKg.intValue).toInt()}"
                 } else {
                     "按${item.unit}核价"
