@@ -52,11 +52,8 @@ fun YuanyePhoneLoginDialog(onDismiss: () -> Unit, onLoggedIn: (YuanyeAuthSession
             runCatching {
                 YuanyeApi.json.decodeFromString<SmsSendResp>(YuanyeApi.post("/api/auth/sms/send", mapOf("phone" to phone)))
             }.onSuccess { resp ->
-                if (!resp.ok) {
-                    error = resp.error ?: "验证码发送失败"
-                    return@launch
-                }
-                cooldown = resp.cooldownSec
+                if (resp.ok) cooldown = resp.cooldownSec
+                else error = resp.error ?: "验证码发送失败"
             }.onFailure { error = it.message ?: "网络异常" }
         }
     }

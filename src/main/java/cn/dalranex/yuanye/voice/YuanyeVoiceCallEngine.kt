@@ -117,8 +117,7 @@ class YuanyeVoiceCallEngine(context: Context) {
                 recorder.startRecording()
                 while (isActive) {
                     val n = recorder.read(pcm, 0, pcm.size)
-                    if (n <= 0) continue
-                    if (_state.value.muted) continue
+                    if (n <= 0 || _state.value.muted) continue
                     val rms = sqrt((0 until n).sumOf { pcm[it].toDouble() * pcm[it] } / n) / Short.MAX_VALUE
                     _state.update { it.copy(pulseLevel = (rms * 4).coerceAtMost(1.0).toFloat()) }
                     val bytes = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN)
