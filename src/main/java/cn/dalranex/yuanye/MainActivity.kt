@@ -1,6 +1,7 @@
 package cn.dalranex.yuanye
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -48,11 +49,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import cn.dalranex.yuanye.auth.YuanyeAuthSession
+import cn.dalranex.yuanye.auth.YuanyePhoneLoginDialog
 import cn.dalranex.yuanye.data.LightCounts
 import cn.dalranex.yuanye.data.MarketPriceRow
 import cn.dalranex.yuanye.data.YuanyeApi
@@ -93,16 +96,16 @@ fun YuanyeNativeApp() {
     // 为 true 时用语音通话页替换整个 Scaffold。
     val inVoiceCall = remember { mutableStateOf(false) }
     val showLoginDialog = remember { mutableStateOf(false) }
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     // The same private prefs file holds name, phone and token for the restore above and the login
     // handler below.
-    val sp = remember { ctx.getSharedPreferences("yuanye_auth", android.content.Context.MODE_PRIVATE) }
+    val sp = remember { ctx.getSharedPreferences("yuanye_auth", Context.MODE_PRIVATE) }
     // A session is restored only when a token is stored. If no name was saved, the name falls back
     // to "元叶用户", and the phone falls back to blank.
     val authSession = remember {
-        mutableStateOf<cn.dalranex.yuanye.auth.YuanyeAuthSession?>(
+        mutableStateOf<YuanyeAuthSession?>(
             sp.getString("token", null)?.let {
-                cn.dalranex.yuanye.auth.YuanyeAuthSession(sp.getString("name", "元叶用户") ?: "", sp.getString("phone", "") ?: "", it)
+                YuanyeAuthSession(sp.getString("name", "元叶用户") ?: "", sp.getString("phone", "") ?: "", it)
             }
         )
     }
@@ -128,7 +131,7 @@ fun YuanyeNativeApp() {
         // The preference keys written here must match the ones read when the session is restored.
         // apply() writes in the background, and authSession is set at once so the chip label
         // updates without waiting for the write.
-        cn.dalranex.yuanye.auth.YuanyePhoneLoginDialog(
+        YuanyePhoneLoginDialog(
             onDismiss = { showLoginDialog.value = false },
             onLoggedIn = { sess ->
                 sp.edit()
