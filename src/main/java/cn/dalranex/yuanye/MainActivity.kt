@@ -97,15 +97,15 @@ fun YuanyeNativeApp() {
     val inVoiceCall = remember { mutableStateOf(false) }
     val showLoginDialog = remember { mutableStateOf(false) }
     val ctx = LocalContext.current
-    // The same private prefs file holds name, phone and token for the restore above and the login
+    // The same private prefs file holds name, phone and token for the session restore and the login
     // handler below.
-    val sp = remember { ctx.getSharedPreferences("yuanye_auth", Context.MODE_PRIVATE) }
+    val prefs = remember { ctx.getSharedPreferences("yuanye_auth", Context.MODE_PRIVATE) }
     // A session is restored only when a token is stored. If no name was saved, the name falls back
     // to "元叶用户", and the phone falls back to blank.
     val authSession = remember {
         mutableStateOf<YuanyeAuthSession?>(
-            sp.getString("token", null)?.let {
-                YuanyeAuthSession(sp.getString("name", "元叶用户") ?: "", sp.getString("phone", "") ?: "", it)
+            prefs.getString("token", null)?.let {
+                YuanyeAuthSession(prefs.getString("name", "元叶用户") ?: "", prefs.getString("phone", "") ?: "", it)
             }
         )
     }
@@ -134,7 +134,7 @@ fun YuanyeNativeApp() {
         YuanyePhoneLoginDialog(
             onDismiss = { showLoginDialog.value = false },
             onLoggedIn = { sess ->
-                sp.edit()
+                prefs.edit()
                     .putString("name", sess.name)
                     .putString("phone", sess.phone)
                     .putString("token", sess.token)
