@@ -67,8 +67,12 @@ class YuanyeAppTest {
     private fun json(code: Int, body: String) = MockResponse().setResponseCode(code).setBody(body)
 
     /** Each poll advances the test clock a frame, which runs coroutines resumed from other threads. */
-    private fun waitFor(text: String, byDescription: Boolean = false) = compose.waitUntil(10_000) {
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
         compose.mainClock.advanceTimeByFrame()
+        condition()
+    }
+
+    private fun waitFor(text: String, byDescription: Boolean = false) = waitUntil {
         val nodes = if (byDescription) compose.onAllNodes(hasContentDescription(text))
         else compose.onAllNodes(hasText(text), useUnmergedTree = true)
         nodes.fetchSemanticsNodes().isNotEmpty()
@@ -194,10 +198,7 @@ class YuanyeAppTest {
         val loads = server.requestCount
         compose.onNodeWithText("关闭").performClick()
         waitFor("语音打给智能体")
-        compose.waitUntil(10_000) {
-            compose.mainClock.advanceTimeByFrame()
-            server.requestCount > loads
-        }
+        waitUntil { server.requestCount > loads }
     }
 
     @Test
